@@ -1,0 +1,8 @@
+package store.tastyplay.estimate
+
+/**
+ * Returns null for every line, whatever its contents.
+ */
+internal object LineItemsDefaultKey : (EstimateLine) -> Any? {
+    override fun invoke(line: EstimateLine): Any? = null
+}

@@ -1,0 +1,25 @@
+package store.tastyplay.estimate
+
+import android.content.Context
+import android.net.Uri
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+private suspend fun savePdfAndNotify(
+    stateDelegate: MutableState<EstimateState>,
+    context: Context,
+    project: EstimateProject,
+    uri: Uri,
+    messageDelegate: MutableState<String>,
+) {
+    // Read once before switching threads; the PDF uses this snapshot even if the state changes
+    // meanwhile.
+    val currentState = stateDelegate.value
+    val result = withContext(Dispatchers.IO) {
+        // Any exception becomes a failed result and shows the error message.
+        runCatching { EstimatePdf.writeToUri(context, currentState, project, uri) }
+    }
+    messageDelegate.value =
+        if (result.isSuccess) "PDF сохранён" else "Не удалось сохранить PDF"
+}

@@ -1,0 +1,8 @@
+package store.tastyplay.estimate
+
+/**
+ * Returns null for every project, whatever its contents.
+ */
+internal object ProjectItemsDefaultKey : (EstimateProject) -> Any? {
+    override fun invoke(project: EstimateProject): Any? = null
+}
