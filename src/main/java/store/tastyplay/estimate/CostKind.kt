@@ -1,10 +1,10 @@
 package store.tastyplay.estimate
 
 /** Вид затрат: работы или материалы. */
-enum class CostKind {
+enum class CostKind(val label: String) {
     /**
      * freezeBudget keeps separate WORK and MATERIAL totals, one per kind.
      */
-    WORK,
-    MATERIAL,
+    WORK("Работы"),
+    MATERIAL("Материалы"),
 }

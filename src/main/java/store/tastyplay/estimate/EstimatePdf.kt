@@ -92,7 +92,7 @@ object EstimatePdf {
                     canvas.drawText(fit(costLine.name, text, 248f), LEFT, y, text)
                     canvas.drawText(fit("$kind · ${quantity(costLine.quantityMilli)} ${costLine.unit}", small, 248f), LEFT, y + 13f, Paint(small).apply { color = muted })
                     canvas.drawText(fit(money(costLine.unitPriceCents), small, 92f), 324f, y + 5f, small)
-                    val total = money(costLine.lineTotalCents())
+                    val total = money(lineTotalCents(costLine))
                     canvas.drawText(total, RIGHT - bold.measureText(total), y + 5f, bold)
                     y += 31f
                     canvas.drawLine(LEFT, y - 7f, RIGHT, y - 7f, line)
@@ -100,7 +100,7 @@ object EstimatePdf {
                 ensure(25f)
                 // addExact throws ArithmeticException on overflow instead of wrapping into a wrong
                 // subtotal.
-                val sectionTotal = rows.fold(0L) { acc, row -> Math.addExact(acc, row.lineTotalCents()) }
+                val sectionTotal = rows.fold(0L) { acc, row -> Math.addExact(acc, lineTotalCents(row)) }
                 val sectionText = "Раздел: ${money(sectionTotal)}"
                 canvas.drawText(sectionText, RIGHT - bold.measureText(sectionText), y + 6f, bold)
                 y += 34f

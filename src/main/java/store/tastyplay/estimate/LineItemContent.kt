@@ -12,9 +12,9 @@ internal class LineItemContent(
     private val editingLine: MutableState<String?>,
     private val showLineDialog: MutableState<Boolean>,
     private val deletingLine: MutableState<EstimateLine?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val line = items[index]
         // Unlike project cards, this card has no onClick. The edit and delete state goes to
         // EstimateLineCard instead.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun savePdfAndNotify(
+internal suspend fun savePdfAndNotify(
     stateDelegate: MutableState<EstimateState>,
     context: Context,
     project: EstimateProject,

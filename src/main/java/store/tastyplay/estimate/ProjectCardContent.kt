@@ -25,14 +25,14 @@ import java.util.UUID
  * Card body for one project; every action writes to shared state holders rather than acting
  * directly.
  */
-private class ProjectCardContent(
+internal class ProjectCardContent(
     private val project: EstimateProject,
     private val state: MutableState<EstimateState>,
     private val context: Context,
     private val editingProject: MutableState<EstimateProject?>,
     private val showProjectDialog: MutableState<Boolean>,
     private val locked: MutableState<Boolean>,
-    private val message: MutableState<String?>,
+    private val message: MutableState<String>,
     private val selectedId: MutableState<String?>,
     private val deletingProject: MutableState<EstimateProject?>,
 ) {

@@ -23,15 +23,15 @@ internal class ProjectItemContent(
     private val locked: MutableState<Boolean>,
     private val message: MutableState<String>,
     private val deletingProject: MutableState<EstimateProject?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val project = items[index]
         // Keyed on project, so the click action is rebuilt only when the project at this index
         // changes.
-        val selectProject = remember(project) { SelectProjectAction(project, selectedId) }
+        val selectProject = remember(project) { ProjectSelectAction(project, selectedId) }
         Card(onClick = selectProject, colors = CardDefaults.cardColors(Color.White)) {
-            ProjectCardContent(project, state, context, editingProject, showProjectDialog, locked, message, selectedId, deletingProject)
+            with(ProjectCardContent(project, state, context, editingProject, showProjectDialog, locked, message, selectedId, deletingProject)) { Content() }
         }
     }
 }

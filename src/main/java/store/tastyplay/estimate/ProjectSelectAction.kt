@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Click handler that records only this project's id as the selection.
  */
-private class ProjectSelectAction(
+internal class ProjectSelectAction(
     private val project: EstimateProject,
     private val selectedId: MutableState<String?>,
 ) : () -> Unit {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun restoreEstimate(
+internal suspend fun restoreEstimate(
     context: Context,
     uri: Uri,
     importReady: MutableState<EstimateState?>,

@@ -10,7 +10,7 @@ import kotlin.Pair
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveBudgetPdf(
+internal suspend fun saveBudgetPdf(
     context: Context,
     captured: Pair<EstimateState, EstimateProject>,
     uri: Uri,

@@ -10,7 +10,7 @@ import kotlin.Pair
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveExpenseCsv(
+internal suspend fun saveExpenseCsv(
     context: Context,
     captured: Pair<EstimateState, EstimateProject>,
     uri: Uri,

@@ -7,8 +7,8 @@ import java.io.File
 /**
  * runCatching turns every Throwable, including coroutine cancellation, into a failed Result.
  */
-private suspend fun writeEstimateResult(
+internal suspend fun writeEstimateResult(
     context: Context,
     snapshot: EstimateState,
-    selected: EstimateProject?,
+    selected: EstimateProject,
 ): Result<File> = runCatching { EstimatePdf.writeToCache(context, snapshot, selected) }
