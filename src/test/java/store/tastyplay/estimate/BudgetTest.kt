@@ -1,9 +1,5 @@
 package store.tastyplay.estimate
 
-import android.app.Activity
-import android.content.Context
-import android.content.Intent
-import android.net.Uri
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -14,8 +10,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.ByteArrayOutputStream
 import org.apache.pdfbox.Loader
@@ -26,33 +20,24 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "h1000dp")
 class BudgetTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val project = EstimateProject("123e4567-e89b-12d3-a456-426614174000", "Кухня", "", 20000)
-    private val line = EstimateLine("223e4567-e89b-12d3-a456-426614174000", project.id, "Пол", CostKind.MATERIAL, "Плитка", "м²", 2000, 150000)
-    private val seeded = EstimateState(listOf(project), listOf(line))
+    private val screen = Screen(compose)
 
-    private fun saved() = EstimateStorage.read(context)!!
-
-    private fun openBudget(): ActivityScenario<MainActivity> {
-        EstimateStorage.save(context, seeded)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("Кухня").performClick()
+    private fun openBudget() {
+        screen.start()
         compose.onNodeWithText("Бюджет и факт").performClick()
-        return scenario
     }
 
     @Test
     fun planIsFixedAndReplacedAndExpensesAreAddedEditedAndDeleted() {
         openBudget()
         compose.onNodeWithText("Зафиксировать план").performClick()
-        assertEquals(300000L, saved().budgets.single().materialCents)
+        assertEquals(300000L, screen.saved().budgets.single().materialCents)
 
         compose.onNodeWithText("Закрыть").performClick()
         compose.onAllNodesWithText("Изменить")[1].performClick()
@@ -61,13 +46,13 @@ class BudgetTest {
         compose.onNodeWithText("Бюджет и факт").performClick()
         compose.onNodeWithText("Заменить план").performClick()
         compose.onNodeWithText("Заменить").performClick()
-        assertEquals(450000L, saved().budgets.single().materialCents)
+        assertEquals(450000L, screen.saved().budgets.single().materialCents)
 
         compose.onNodeWithText("Добавить расход").performClick()
         compose.onNodeWithText("Сумма, ₽").performTextInput("1200,50")
         compose.onNodeWithText("Сохранить").performClick()
         compose.onNodeWithText("Укажите раздел, описание", substring = true).assertExists()
-        assertTrue(saved().expenses.isEmpty())
+        assertTrue(screen.saved().expenses.isEmpty())
         compose.onNodeWithText("Описание").performTextInput("Клей")
         compose.onNodeWithText("Сохранить").performClick()
         compose.onNodeWithText("Всего расходов: ${money(120050)}").assertExists()
@@ -78,34 +63,25 @@ class BudgetTest {
         compose.onNodeWithText("Сумма, ₽").performTextReplacement("5000")
         compose.onNodeWithText("Сохранить").performClick()
         compose.onNodeWithText("Расходы выше плана на ${money(50000)}").assertExists()
-        assertEquals(listOf(500000L), saved().expenses.map { it.amountCents })
+        assertEquals(listOf(500000L), screen.saved().expenses.map { it.amountCents })
 
         compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText("Описание: Клей"))
         compose.onAllNodesWithText("Удалить").onLast().performClick()
         compose.onNodeWithText("Удалить расход?").assertExists()
         compose.onAllNodesWithText("Удалить").onLast().performClick()
-        assertTrue(saved().expenses.isEmpty())
+        assertTrue(screen.saved().expenses.isEmpty())
     }
 
     @Test
     fun budgetPdfAndExpenseCsvAreRefusedWithoutPro() {
-        val scenario = openBudget()
+        openBudget()
         for (button in listOf("PDF", "CSV")) {
-            val output = ByteArrayOutputStream()
-            val uri = Uri.parse("content://picked/$button")
-            shadowOf(context.contentResolver).registerOutputStream(uri, output)
-            compose.onNodeWithText(button).performClick()
-            scenario.onActivity { activity ->
-                val shadow = shadowOf(activity)
-                shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-            }
-            compose.waitUntil(10_000) {
-                compose.onAllNodesWithText("Подтвердите доступ PRO перед сохранением").fetchSemanticsNodes().isNotEmpty()
-            }
+            val output = screen.saveThroughPicker(button)
+            screen.waitForText("Подтвердите доступ PRO перед сохранением")
             assertEquals(0, output.size())
             compose.onNodeWithText("Закрыть").assertExists()
         }
-        assertFalse(ProPurchase(context).active())
+        assertFalse(ProPurchase(screen.context).active())
     }
 
     private val expenses = listOf(

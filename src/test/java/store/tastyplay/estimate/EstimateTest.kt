@@ -1,7 +1,5 @@
 package store.tastyplay.estimate
 
-import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -10,11 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import org.apache.pdfbox.Loader
 import org.apache.pdfbox.text.PDFTextStripper
 import org.junit.Assert.assertEquals
@@ -29,28 +24,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "h1000dp")
 class EstimateTest {
     @get:Rule val compose = createEmptyComposeRule()
-    private val context: Context = ApplicationProvider.getApplicationContext()
-    private val project = EstimateProject("123e4567-e89b-12d3-a456-426614174000", "Кухня", "", 20000)
-    private val line = EstimateLine("223e4567-e89b-12d3-a456-426614174000", project.id, "Пол", CostKind.MATERIAL, "Плитка", "м²", 2000, 150000)
-    private val seeded = EstimateState(listOf(project), listOf(line))
-
-    private fun saved() = EstimateStorage.read(context)!!
-
-    private fun launchSelected(): ActivityScenario<MainActivity> {
-        EstimateStorage.save(context, seeded)
-        val scenario = ActivityScenario.launch(MainActivity::class.java)
-        compose.onNodeWithText("Кухня").performClick()
-        return scenario
-    }
-
-    /** Answers the file picker that the last click opened, as the user picking [uri]. */
-    private fun pick(scenario: ActivityScenario<MainActivity>, uri: Uri) = scenario.onActivity { activity ->
-        val shadow = shadowOf(activity)
-        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-    }
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private val screen = Screen(compose)
 
     private fun fillLine(quantity: String) {
         compose.onNodeWithText("Раздел").performTextInput("Стены")
@@ -63,12 +37,12 @@ class EstimateTest {
 
     @Test
     fun linesAreAddedEditedAndDeletedWithTotals() {
-        launchSelected()
+        screen.start()
         compose.onNodeWithText("Добавить позицию").performClick()
         fillLine("12,5")
         compose.onNodeWithText(money(375000)).assertExists()
         compose.onNodeWithText("Итого по смете: ${money(375000 + 300000)}").assertExists()
-        assertEquals(12500L, saved().lines.single { it.name == "Покраска" }.quantityMilli)
+        assertEquals(12500L, screen.saved().lines.single { it.name == "Покраска" }.quantityMilli)
 
         compose.onAllNodesWithText("Изменить")[2].performClick()
         compose.onNodeWithText("Количество").performTextReplacement("1")
@@ -78,27 +52,23 @@ class EstimateTest {
         compose.onAllNodesWithText("Удалить")[1].performClick()
         compose.onNodeWithText("Подтвердить").performClick()
         compose.onNodeWithText("Итого по смете: ${money(30000)}").assertExists()
-        assertEquals(listOf("Покраска"), saved().lines.map { it.name })
+        assertEquals(listOf("Покраска"), screen.saved().lines.map { it.name })
     }
 
     @Test
     fun lineDialogRefusesQuantityOfZero() {
-        launchSelected()
+        screen.start()
         compose.onNodeWithText("Добавить позицию").performClick()
         fillLine("0")
         compose.onNodeWithText("Проверьте раздел", substring = true).assertExists()
-        assertEquals(seeded, saved())
+        assertEquals(seeded, screen.saved())
     }
 
     @Test
     fun estimatePdfIsSavedToThePickedFile() {
-        val scenario = launchSelected()
-        val output = ByteArrayOutputStream()
-        val uri = Uri.parse("content://picked/kitchen.pdf")
-        shadowOf(context.contentResolver).registerOutputStream(uri, output)
-        compose.onNodeWithText("Сохранить PDF").performClick()
-        pick(scenario, uri)
-        waitForText("PDF сохранён")
+        screen.start()
+        val output = screen.saveThroughPicker("Сохранить PDF")
+        screen.waitForText("PDF сохранён")
         val text = Loader.loadPDF(output.toByteArray()).use { PDFTextStripper().getText(it) }.replace('\u00A0', ' ')
         assertTrue(text, text.contains("Смета: Кухня"))
         assertTrue(text, text.contains("Плитка"))
@@ -107,11 +77,11 @@ class EstimateTest {
 
     @Test
     fun estimatePdfIsSharedThroughTheFileProvider() {
-        val scenario = launchSelected()
+        screen.start()
         compose.onNodeWithText("Поделиться").performClick()
         var chooser: Intent? = null
         compose.waitUntil(10_000) {
-            scenario.onActivity { chooser = chooser ?: shadowOf(it).nextStartedActivity }
+            chooser = chooser ?: screen.onActivity { shadowOf(it).nextStartedActivity }
             chooser != null
         }
         val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
@@ -119,43 +89,33 @@ class EstimateTest {
         assertEquals("store.tastyplay.estimate.files", uri.authority)
         assertEquals(listOf("shared", "кухня.pdf"), uri.pathSegments)
         assertTrue(send.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
-        val pdf = java.io.File(context.cacheDir, "shared/кухня.pdf").readBytes()
+        val pdf = java.io.File(screen.context.cacheDir, "shared/кухня.pdf").readBytes()
         assertEquals("%PDF", String(pdf, 0, 4))
     }
 
     @Test
     fun backupRestoredAfterAChangeBringsTheDataBack() {
-        val scenario = launchSelected()
-        val backup = ByteArrayOutputStream()
-        val saveUri = Uri.parse("content://picked/backup.json")
-        shadowOf(context.contentResolver).registerOutputStream(saveUri, backup)
-        compose.onNodeWithText("JSON").performClick()
-        pick(scenario, saveUri)
-        waitForText("JSON-копия сохранена")
+        screen.start()
+        val backup = screen.saveThroughPicker("JSON")
+        screen.waitForText("JSON-копия сохранена")
 
         compose.onAllNodesWithText("Удалить")[0].performClick()
         compose.onNodeWithText("Подтвердить").performClick()
-        assertEquals(EstimateState(), saved())
+        assertEquals(EstimateState(), screen.saved())
 
-        val openUri = Uri.parse("content://picked/open.json")
-        shadowOf(context.contentResolver).registerInputStream(openUri, ByteArrayInputStream(backup.toByteArray()))
-        compose.onNodeWithText("Восстановить").performClick()
-        pick(scenario, openUri)
-        waitForText("Восстановить копию?")
+        screen.openThroughPicker("Восстановить", ByteArrayInputStream(backup.toByteArray()))
+        screen.waitForText("Восстановить копию?")
         compose.onNodeWithText("Подтвердить").performClick()
-        assertEquals(seeded, saved())
+        assertEquals(seeded, screen.saved())
         compose.onNodeWithText("Кухня").assertExists()
     }
 
     @Test
     fun badBackupFileChangesNothing() {
-        val scenario = launchSelected()
-        val uri = Uri.parse("content://picked/bad.json")
-        shadowOf(context.contentResolver).registerInputStream(uri, ByteArrayInputStream("{\"schema\": 2}".toByteArray()))
-        compose.onNodeWithText("Восстановить").performClick()
-        pick(scenario, uri)
-        waitForText("Копия не прочитана. Текущие данные не менялись.")
+        screen.start()
+        screen.openThroughPicker("Восстановить", ByteArrayInputStream("{\"schema\": 2}".toByteArray()))
+        screen.waitForText("Копия не прочитана. Текущие данные не менялись.")
         compose.onNodeWithText("Восстановить копию?").assertDoesNotExist()
-        assertEquals(seeded, saved())
+        assertEquals(seeded, screen.saved())
     }
 }
