@@ -2,14 +2,16 @@
 // side (startPage throws "document is closed!"), so this shadow keeps the text that EstimatePdf and
 // BudgetReports draw on each page and writes a real PDF with PDFBox: each string where it is drawn, in
 // Roboto (Cyrillic included, from Robolectric's nativeruntime jar), one PDF page per page. Lines, shapes
-// and colours are not drawn. ShadowMeasuringPaint gives Paint.breakText, which the legacy graphics mode
-// lacks, from the same text widths as Paint.measureText. Both are registered for every run in
-// src/test/resources/robolectric.properties.
+// and colours are not drawn. ShadowMeasuringPaint gives the legacy graphics mode's Paint what the reports'
+// layout needs and it lacks: text widths from Roboto's metrics (measureText, breakText) and copies that keep
+// the text size. Both are registered for every run in src/test/resources/robolectric.properties.
 package store.tastyplay.estimate
 
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.pdf.PdfDocument
+import java.awt.Font
+import java.awt.font.FontRenderContext
 import java.io.OutputStream
 import org.apache.pdfbox.pdmodel.PDDocument
 import org.apache.pdfbox.pdmodel.PDPage
@@ -81,14 +83,41 @@ class ShadowPdfDocument {
 class ShadowMeasuringPaint : ShadowPaint() {
     @RealObject private lateinit var paint: Paint
 
+    /** The legacy shadow's copy leaves out the text size and typeface, which the reports' paints inherit. */
+    @Implementation
+    override fun __constructor__(other: Paint) {
+        super.__constructor__(other)
+        setTextSize(other.textSize)
+        setTypeface(other.typeface)
+    }
+
+    private fun width(text: String) = roboto.deriveFont(getTextSize()).getStringBounds(text, fontContext).width.toFloat()
+
+    @Implementation
+    override fun measureText(text: String) = width(text)
+
+    @Implementation
+    override fun measureText(text: String, start: Int, end: Int) = width(text.substring(start, end))
+
+    @Implementation
+    override fun measureText(text: CharSequence, start: Int, end: Int) = width(text.substring(start, end))
+
+    @Implementation
+    override fun measureText(text: CharArray, index: Int, count: Int) = width(String(text, index, count))
+
     /** The longest start (or end) of [text] whose measured width stays within [maxWidth]. */
     @Implementation
     fun breakText(text: String, measureForwards: Boolean, maxWidth: Float, measuredWidth: FloatArray?): Int {
-        fun width(count: Int) =
-            if (measureForwards) paint.measureText(text, 0, count) else paint.measureText(text, text.length - count, text.length)
+        fun width(count: Int) = width(if (measureForwards) text.take(count) else text.takeLast(count))
         var count = 0
         while (count < text.length && width(count + 1) <= maxWidth) count++
         measuredWidth?.set(0, width(count))
         return count
+    }
+
+    private companion object {
+        val roboto: Font = ShadowMeasuringPaint::class.java.getResourceAsStream("/fonts/Roboto-Regular.ttf")!!
+            .use { Font.createFont(Font.TRUETYPE_FONT, it) }
+        val fontContext = FontRenderContext(null, true, true)
     }
 }
