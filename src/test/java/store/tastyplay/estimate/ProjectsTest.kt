@@ -14,6 +14,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +66,15 @@ class ProjectsTest {
         compose.onNodeWithText("Ванная").assertExists()
         compose.onNodeWithText("Ванная — копия").assertDoesNotExist()
         assertEquals(1, saved().projects.size)
+    }
+
+    @Test
+    fun savedProjectsOpenNewestFirst() {
+        val older = EstimateProject("123e4567-e89b-12d3-a456-426614174000", "Гараж", "", 100)
+        EstimateStorage.save(context, EstimateState(listOf(older, older.copy(id = "223e4567-e89b-12d3-a456-426614174000", title = "Баня", createdDay = 200))))
+        ActivityScenario.launch(MainActivity::class.java)
+        val top = { title: String -> compose.onNodeWithText(title).fetchSemanticsNode().boundsInRoot.top }
+        assertTrue(top("Баня") < top("Гараж"))
     }
 
     @Test
