@@ -3,8 +3,6 @@ package store.tastyplay.estimate
 import android.content.Context
 import android.net.Uri
 
-import kotlin.Pair
-
 internal fun writeExpenseCsv(
     context: Context,
     captured: Pair<EstimateState, EstimateProject>,
