@@ -7,19 +7,19 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun savePdfAndNotify(
-    stateDelegate: MutableState<EstimateState>,
+    state: MutableState<EstimateState>,
     context: Context,
     project: EstimateProject,
     uri: Uri,
-    messageDelegate: MutableState<String>,
+    message: MutableState<String>,
 ) {
     // Read once before switching threads; the PDF uses this snapshot even if the state changes
     // meanwhile.
-    val currentState = stateDelegate.value
+    val currentState = state.value
     val result = withContext(Dispatchers.IO) {
         // Any exception becomes a failed result and shows the error message.
         runCatching { EstimatePdf.writeToUri(context, currentState, project, uri) }
     }
-    messageDelegate.value =
+    message.value =
         if (result.isSuccess) "PDF сохранён" else "Не удалось сохранить PDF"
 }
