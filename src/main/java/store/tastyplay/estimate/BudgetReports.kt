@@ -65,7 +65,7 @@ object BudgetReports {
         val title = Paint(bold).apply { textSize = 18f; color = Color.rgb(11, 98, 87) }
         val small = Paint(text).apply { textSize = 9f }
         val line = Paint(text).apply { color = Color.rgb(204, 220, 214); strokeWidth = 1f }
-        val pageWidth = 595; val pageHeight = 842; val left = 38f; val top = 68f; val bottom = 784f
+        val pageWidth = PAGE_WIDTH; val pageHeight = PAGE_HEIGHT; val left = LEFT; val top = 68f; val bottom = 784f
         var page: PdfDocument.Page? = null
         var pageNo = 0; var y = 0f
 
