@@ -151,7 +151,7 @@ private fun EstimateScreen(saved: EstimateState?) {
         items(
             projects.size,
             key = ProjectItemsKey({ it.id }, projects),
-            contentType = ProjectItemsContentType(ProjectItemsDefaultKey, projects),
+            contentType = ProjectItemsContentType(ProjectItemsDefaultContentType, projects),
         ) { index ->
             ProjectItemContent(
                 projects, selectedId, state, context, editingProject, showProjectDialog, locked, message, deletingProject,
@@ -191,7 +191,7 @@ private fun EstimateScreen(saved: EstimateState?) {
             items(
                 lines.size,
                 key = LineItemsKey({ it.id }, lines),
-                contentType = LineItemsContentType(LineItemsDefaultKey, lines),
+                contentType = LineItemsContentType(LineItemsDefaultContentType, lines),
             ) { index ->
                 LineItemContent(lines, editingLine, showLineDialog, deletingLine)(this, index)
             }

@@ -3,6 +3,6 @@ package store.tastyplay.estimate
 /**
  * Returns null for every project, whatever its contents.
  */
-internal object ProjectItemsDefaultKey : (EstimateProject) -> Any? {
+internal object ProjectItemsDefaultContentType : (EstimateProject) -> Any? {
     override fun invoke(project: EstimateProject): Any? = null
 }
