@@ -5,7 +5,7 @@ import java.math.RoundingMode
 import java.time.LocalDate
 
 private const val KEY = "json"
-private const val MAX_BYTES = 2000000
+internal const val MAX_BYTES = 2000000
 private const val PREF = "estimate_maker_state"
 
 /** Сумма фактических затрат проекта; при [kind] == null — по всем видам. */

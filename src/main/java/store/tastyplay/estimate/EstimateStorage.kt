@@ -29,7 +29,7 @@ object EstimateStorage {
         val raw = encode(state)
         // Same UTF-8 byte limit that decode enforces, so an oversized state is refused here
         // instead of being written and then rejected on read.
-        if (raw.toByteArray(Charsets.UTF_8).size > 2000000)
+        if (raw.toByteArray(Charsets.UTF_8).size > MAX_BYTES)
             return false
         // Round-trips through decode so that only data read() will accept ever reaches storage.
         if (decode(raw) == null) return false
@@ -106,7 +106,7 @@ object EstimateStorage {
         // Any exception becomes null, including a missing key, a wrong JSON type, an unknown enum
         // name, a failed require or addExact overflow.
         return runCatching {
-            require(raw.toByteArray(Charsets.UTF_8).size <= 2000000)
+            require(raw.toByteArray(Charsets.UTF_8).size <= MAX_BYTES)
             val root = JSONObject(raw)
             require(root.getInt("schema") == 1)
             val projectsJson = root.getJSONArray("projects")

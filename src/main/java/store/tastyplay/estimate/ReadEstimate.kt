@@ -12,13 +12,13 @@ import java.io.ByteArrayOutputStream
 internal fun readEstimate(context: Context, uri: Uri): Result<EstimateState> = runCatching {
     val bytes = ByteArrayOutputStream()
     checkNotNull(context.contentResolver.openInputStream(uri)) { "Не удалось открыть файл" }.use { input ->
-        val cache = ByteArray(8192)
+        val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
         while (true) {
-            val read = input.read(cache)
+            val read = input.read(buffer)
             if (read < 0) break
             // Backups larger than 2 000 000 bytes are rejected.
-            require(bytes.size() + read <= 2000000)
-            bytes.write(cache, 0, read)
+            require(bytes.size() + read <= MAX_BYTES)
+            bytes.write(buffer, 0, read)
         }
     }
     // Decoded once after the full read, so multibyte characters split between chunks stay intact.
